@@ -1,0 +1,112 @@
+package com.fennenia.tus.Activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.fennenia.tus.R;
+import com.fennenia.tus.Types.ItineraryResult;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+
+import d.b_2;
+
+import java.util.ArrayList;
+
+import r0.a_2;
+
+/**
+ * Actividad que muestra los resultados de {@link ItineraryActivity} como una serie de chips.
+ */
+public class ItineraryDetailActivity extends b_2 {
+
+    /**
+     * The first group gets direct results (type 0). The second gets every other type.
+     */
+    private ChipGroup tresPuntosChip, cincoPuntosChip;
+
+    private void initEmojiCompat() {
+        Context context = getApplicationContext();
+        if (context != null) {
+            // Use a downloadable font for EmojiCompat
+            j0.d_2 fontRequest = new j0.d_2(
+                    "com.google.android.gms.fonts",
+                    "com.google.android.gms",
+                    "Noto Color Emoji Compat",
+                    R.array.com_google_android_gms_fonts_certs);
+
+            a_2.c_2 a_toConfig;
+            // EmojiCompat configuration from the font request
+            a_toConfig = new r0.e_2(context, fontRequest);
+            a_toConfig.b(true).a(new a_2.d_2() {
+                @Override
+                public void a(Throwable e) {
+                    Log.e("DEBUG", "EmojiCompat initialization failed", e);
+                }
+
+                @Override
+                public void b() {
+                    Log.i("DEBUG", "EmojiCompat initialized");
+                }
+            });
+            a_2.f(a_toConfig);
+        }
+    }
+
+
+    /**
+     * Creación de la activity, mostrando cada resultado recibido como un chip
+     *
+     * @param savedInstanceState Conservador de instancia
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        initEmojiCompat();
+        setContentView(R.layout.activity_itinerary_detail);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        tresPuntosChip = findViewById(R.id.chipGroupDirecto);
+        cincoPuntosChip = findViewById(R.id.chipGroupTransbordo);
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            // With no "Resultado" extra nothing is added and the screen stays empty. Only a
+            // missing intent closes the activity.
+            ArrayList<ItineraryResult> resultado = intent.getParcelableArrayListExtra("Resultado");
+            if (resultado != null) {
+
+                for (ItineraryResult lista : resultado) {
+                    // A direct result adds one chip for each sub-line it holds.
+                    if (lista.getConectionType() == 0) {
+                        if (lista.getLineID() != null) {
+                            for (String result : lista.getLineID()) {
+                                Chip chip = new Chip(this);
+                                chip.setText(result);
+                                tresPuntosChip.addView(chip);
+                            }
+                        }
+                    } else {
+                        // For route and change results only the first entry becomes a chip. That
+                        // is the first line to take.
+                        if (lista.getLineID() != null) {
+                            //Solo se muestra la primera línea
+                            for (String result : lista.getLineID()) {
+                                Chip chip = new Chip(this);
+                                chip.setText(result);
+                                cincoPuntosChip.addView(chip);
+                                // Stops after one chip, so the remaining lines of the result are
+                                // not shown.
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else
+            finish();
+    }
+}
