@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -30,8 +31,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennenia.tus.R;
-import com.fennenia.tus.Types.TUS_ViewFlipper;
-import com.fennenia.tus.Types.Type_Lines;
+import com.fennenia.tus.mUtilities.GenericFileProvider;
+import com.fennenia.tus.types.TUS_ViewFlipper;
+import com.fennenia.tus.types.Type_Lines;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -47,9 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import provider.FileProviderUtils;
 import utils.ScreenUtils;
-import window.WindowHelper;
 import adapters.SublinesAdapter;
 import database.InfoDataImporter;
 import database.InfoDatabaseHelper;
@@ -74,8 +74,10 @@ public class ScheduleFragment extends Fragment {
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_basic, container, false);
+		url = getString(R.string.schedule_url);
+		validity = getString(R.string.schedule_validity);
 
-		WindowHelper.setCompatVectorEnabled( true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled( true);
 
 		viewFlipper = contentView.findViewById(R.id.view_flipper);
 		recyclerView = contentView.findViewById(R.id.recyclerView);
@@ -259,7 +261,7 @@ public class ScheduleFragment extends Fragment {
 			// This must match the authority of the FileProvider declared for the app, or no URI
 			// can be built for the file.
 			String authority = context.getApplicationContext().getPackageName() + ".provider";
-			Uri path = FileProviderUtils.getUriForFile( context, authority, file);
+			Uri path = GenericFileProvider.getUriForFile( context, authority, file);
 			intentShareFile.setData(path);
 			intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -422,7 +424,7 @@ public class ScheduleFragment extends Fragment {
 				if (file.exists()) {
 					Intent intentShareFile = new Intent(Intent.ACTION_VIEW);
 					String authority = context.getApplicationContext().getPackageName() + ".provider";
-					Uri path = FileProviderUtils.getUriForFile( context, authority, file);
+					Uri path = GenericFileProvider.getUriForFile( context, authority, file);
 					intentShareFile.setData(path);
 					intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -1,7 +1,5 @@
 package com.fennenia.tus.mUtilities;
 
-import W2.c_2;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -81,21 +79,21 @@ public class AlarmService extends WakefulService {
             channelID = "18O";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), channelID);
 
-            builder.j(name)
-                    .i(description)
-                    .q(R.drawable.ic_notification)
-                    .e(true)
-                    .u(1)
-                    .n(true)
-                    .setLargeIcon(AppUtils.getBitmap(this, c_2.t, true))
-                    .h(pendingIntent)
+            builder.setContentTitle(name)
+                    .setContentText(description)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setAutoCancel(true)
+                    .setVisibility(1)
+                    .setOnlyAlertOnce(true)
+                    .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
+                    .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                     .setLights(Color.YELLOW, 1500, 1500)
-                    .o(1)
+                    .setPriority(1)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                    .b(); // Set all options and colors
+                    .build(); // Set all options and colors
 
-            notify = builder.b();
+            notify = builder.build();
 
             // areNotificationsEnabled exists only from API 24. Below that nothing is posted.
             if(Build.VERSION.SDK_INT >= 24) {
@@ -110,20 +108,20 @@ public class AlarmService extends WakefulService {
             channelID = "18O";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), channelID);
 
-            builder.j(name)
-                    .i(description)
-                    .q(R.drawable.ic_notification)
-                    .e(true)
-                    .u(1)
-                    .n(true)
-                    .setLargeIcon(AppUtils.getBitmap(this, d.a_2.x, true))
+            builder.setContentTitle(name)
+                    .setContentText(description)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setAutoCancel(true)
+                    .setVisibility(1)
+                    .setOnlyAlertOnce(true)
+                    .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                     .setLights(Color.YELLOW, 1500, 1500)
-                    .o(1)
+                    .setPriority(1)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                    .b(); // Set all options and colors
+                    .build(); // Set all options and colors
 
-            notify = builder.b();
+            notify = builder.build();
 
             NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if(Build.VERSION.SDK_INT >= 24) {

@@ -74,21 +74,21 @@ public class JobSchedule extends JobService {
             channelID = "18O";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(curContext, channelID);
 
-            builder.j(name)
-                .i(description)
-                .q(R.drawable.ic_notification)
-                .e(true)
-                .u(1)
-                .n(true)
-                .setLargeIcon(AppUtils.getBitmap(this, d.a_2.x, true))
-                .h(pendingIntent)
+            builder.setContentTitle(name)
+                .setContentText(description)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setAutoCancel(true)
+                .setVisibility(1)
+                .setOnlyAlertOnce(true)
+                .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
+                .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                 .setLights(Color.YELLOW, 1500, 1500)
-                .o(1)
+                .setPriority(1)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .b(); // Set all options and colors
+                .build(); // Set all options and colors
 
-            notify = builder.b();
+            notify = builder.build();
             notifyManager.notify(18, notify);
         }else{
             String name = curContext.getResources().getString(R.string.alarm_error_title);
@@ -97,20 +97,20 @@ public class JobSchedule extends JobService {
             channelID = "18O";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(curContext, channelID);
 
-            builder.j(name)
-                .i(description)
-                .q(R.drawable.ic_notification)
-                .e(true)
-                .u(1)
-                .n(true)
-                .setLargeIcon(AppUtils.getBitmap(this, d.a_2.x, true))
+            builder.setContentTitle(name)
+                .setContentText(description)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setAutoCancel(true)
+                .setVisibility(1)
+                .setOnlyAlertOnce(true)
+                .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                 .setLights(Color.YELLOW, 1500, 1500)
-                .o(1)
+                .setPriority(1)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .b(); // Set all options and colors
+                .build(); // Set all options and colors
 
-            notify = builder.b();
+            notify = builder.build();
 
             NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notifyManager.notify(1234, notify);

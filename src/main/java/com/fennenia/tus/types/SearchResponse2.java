@@ -1,6 +1,6 @@
 package com.fennenia.tus.types;
 
-import S4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -9,24 +9,24 @@ import java.util.ArrayList;
  */
 public class SearchResponse2 {
 
-    @c_2("estimations")
+    @SerializedName("estimations")
     public ArrayList<Estimations> estimations;
 
-    @c_2("line")
+    @SerializedName("line")
     public int line;
 
     public static class Estimations {
 
-        @c_2("destination")
+        @SerializedName("destination")
         public String destination;
 
-        @c_2("remainingDist")
+        @SerializedName("remainingDist")
         public int remainingDist;
 
-        @c_2("remainingTime")
+        @SerializedName("remainingTime")
         public int remainingTime;
 
-        @c_2("vehicle")
+        @SerializedName("vehicle")
         public int vehicle;
 
     }

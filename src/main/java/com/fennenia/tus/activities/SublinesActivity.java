@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,8 +18,8 @@ import com.fennenia.tus.R;
 import com.fennenia.tus.types.Type_Sublines;
 import com.google.android.material.tabs.TabLayout;
 
-import database.DatabaseHelper;
-import database.InfoDatabase;
+import database.InfoDataImporter;
+import database.InfoDatabaseHelper;
 
 import fragments.SublineFragment;
 
@@ -52,7 +52,7 @@ public class SublinesActivity extends AppCompatActivity {
      * Pages and titles are parallel lists filled only through addPage, so index i of both is
      * always the same page.
      */
-    private static class SublinesPagerAdapter extends B_2{
+    private static class SublinesPagerAdapter extends FragmentPagerAdapter{
         private final List fragments = new ArrayList<>();
         private final List titles = new ArrayList<>();
 
@@ -167,9 +167,9 @@ public class SublinesActivity extends AppCompatActivity {
 
         // Without a "line" extra nothing is loaded and the pager gets no adapter.
         if(this.lineName != null) {
-            DatabaseHelper db = new DatabaseHelper(this.getApplicationContext(), "info.db");
+            InfoDatabaseHelper db = new InfoDatabaseHelper(this.getApplicationContext(), "info.db");
             SQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
-            InfoDatabase busInfo = new InfoDatabase(this.getApplicationContext(), sqLiteDatabase, "info.db", null);
+            InfoDataImporter busInfo = new InfoDataImporter(this.getApplicationContext(), sqLiteDatabase, "info.db", null);
             busInfo.loadSublines(this.lineName);
 
             this.sublineStarts = Type_Sublines.getSublineasPos();
@@ -191,8 +191,8 @@ public class SublinesActivity extends AppCompatActivity {
 
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().u(Name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(Name);
         }
 
     }

@@ -1,4 +1,4 @@
-package com.fennenia.tus.Activities;
+package com.fennenia.tus.activities;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,20 +10,28 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.provider.FontRequest;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import com.fennenia.tus.R;
-import com.fennenia.tus.Types.ItineraryResult;
-import com.fennenia.tus.Types.KeyValue;
-import com.fennenia.tus.Types.Type_Lines;
+import com.fennenia.tus.types.ItineraryResult;
+import com.fennenia.tus.types.KeyValue;
+import com.fennenia.tus.types.Type_Lines;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import database.InfoDataImporter;
 import database.InfoDatabaseHelper;
@@ -38,7 +46,7 @@ import java.util.ArrayList;
  * En esta actividad se mostrará un mapa en pantalla y se le proporcionará al usuario dos campos de texto,
  * uno para el punto inicial y otro para el punto final, ambos obtenidos desde {@link PointActivity}
  */
-public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d_2 {
+public class ItineraryActivity extends AppCompatActivity implements View.OnClickListener, OnMapReadyCallback {
 
     /**
      * Nearest stops to the two picked points. Both must be set before a search runs.
@@ -48,7 +56,7 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
      * Static and filled only by the map-ready callback. Code that adds markers or moves the camera
      * needs that callback to have run first.
      */
-    private static h5.c_2 googleMap;
+    private static GoogleMap googleMap;
     private AppCompatTextView originNearestStopText, destinationNearestStopText;
 
     //Id del campo de texto que espera el punto elegido en el mapa
@@ -58,7 +66,7 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
      * Slot 0 is filled by the origin pick. The destination pick appends while there are fewer than
      * two markers, and otherwise replaces slot 1.
      */
-    private ArrayList<j5.d_2> markers = new ArrayList<j5.d_2>();
+    private ArrayList<Marker> markers = new ArrayList<Marker>();
 
     //Campos de texto
     private TextInputEditText a_texto = null;
@@ -70,15 +78,15 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
     private void moveMap() {
         // With zero or one marker there is no area to fit, so the camera stays where it is.
         if (markers.size() > 1) {
-            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-            for (j5.d_2 marker : markers) {
-                builder.b(marker.b());
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            for (Marker marker : markers) {
+                builder.include(marker.getPosition());
             }
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             // Keeps both markers 125 pixels inside the map edges instead of on the border.
             int padding = 125; // offset from edges of the map in pixels
-            h5.a_2 cu = h5.b_2.b(bounds, padding);
-            googleMap.d(cu);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+            googleMap.animateCamera(cu);
         }
     }
 
@@ -258,30 +266,30 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
         Context context = getApplicationContext();
         if (context != null) {
             // Use a downloadable font for EmojiCompat
-            j0.d_2 fontRequest = new j0.d_2(
+            FontRequest fontRequest = new FontRequest(
                     "com.google.android.gms.fonts",
                     "com.google.android.gms",
                     "Noto Color Emoji Compat",
                     R.array.com_google_android_gms_fonts_certs);
 
-            r0.a_2.c_2 a_toConfig;
+            EmojiCompat.Config a_toConfig;
             // EmojiCompat configuration from the font request
-            a_toConfig = new r0.e_2(context, fontRequest);
-            a_toConfig.b(true).
+            a_toConfig = new FontRequestEmojiCompatConfig(context, fontRequest);
+            a_toConfig.setReplaceAll(true).
 
-                    a(new r0.a_2.d_2() {
+                    registerInitCallback(new EmojiCompat.InitCallback() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onFailed(Throwable e) {
                             Log.e("DEBUG", "EmojiCompat initialization failed", e);
                         }
 
                         @Override
-                        public void b() {
+                        public void onInitialized() {
                             Log.i("DEBUG", "EmojiCompat initialized");
                         }
                     });
             // Initialisation is asynchronous. A failure is only logged, and the screen carries on.
-            r0.a_2.f(a_toConfig);
+            EmojiCompat.init(a_toConfig);
         }
     }
 
@@ -301,12 +309,12 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
     }
 
     @Override
-    public void f(h5.c_2 mapa) {
+    public void onMapReady(GoogleMap mapa) {
         // Kept so later point picks can place markers on this map.
         ItineraryActivity.googleMap = mapa;
         // Every time the map arrives it starts centred on ScreenUtils.MADRID at zoom 16, before
         // any marker is placed.
-        mapa.i(h5.b_2.c(ScreenUtils.MADRID, 16));
+        mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(ScreenUtils.MADRID, 16));
 
         if (getApplicationContext() != null) {
             if (ScreenUtils.shouldApplyMapStyle(getApplicationContext())) {
@@ -314,8 +322,8 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
                 // its default look.
                 boolean success = true;
                 try {
-                    success = mapa.j(
-                            MapStyleOptions.J0(getApplicationContext(), R.raw.style_json));
+                    success = mapa.setMapStyle(
+                            MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.style_json));
 
                     if (!success) {
                         Log.e("DEBUG", "Style parsing failed.");
@@ -326,9 +334,9 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
             }
         }
 
-        googleMap.h().b(false);
-        googleMap.h().c(false);
-        googleMap.h().a(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
     }
 
     /**
@@ -362,9 +370,9 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
                         nombreParada = getApplicationContext().getString(R.string.nearestStop) + ": " + nombreParada;
                         originNearestStopText.setText(nombreParada);
                         originNearestStopText.setVisibility(View.VISIBLE);
-                        j5.d_2 marked = googleMap.b(new MarkerOptions()
-                                .Y0(origenUbica)
-                                .Z0(getApplicationContext().getString(R.string.initialPoint)));
+                        Marker marked = googleMap.addMarker(new MarkerOptions()
+                                .position(origenUbica)
+                                .title(getApplicationContext().getString(R.string.initialPoint)));
                         // Replacing slot 0 removes the old origin from the list used to fit the
                         // camera.
                         if (markers.size() < 1) {
@@ -383,10 +391,10 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
                         nombreParada = getApplicationContext().getString(R.string.nearestStop) + ": " + nombreParada;
                         destinationNearestStopText.setText(nombreParada);
                         destinationNearestStopText.setVisibility(View.VISIBLE);
-                        j5.d_2 marked = googleMap
-                                .b(new MarkerOptions()
-                                        .Y0(origenUbica)
-                                        .Z0(getApplicationContext().getString(R.string.destinationPoint)));
+                        Marker marked = googleMap
+                                .addMarker(new MarkerOptions()
+                                        .position(origenUbica)
+                                        .title(getApplicationContext().getString(R.string.destinationPoint)));
                         // The destination goes in slot 1 only when two markers already exist.
                         // Otherwise it is appended.
                         if (markers.size() < 2) {
@@ -407,12 +415,12 @@ public class ItineraryActivity extends b_2 implements View.OnClickListener, h5.d
         super.onStart();
         //Acceso al mapa mediante el SupportMapFragment. El ItineraryActivity recibe el mapa
         //cuando se ha cargado asíncronamente.
-        SupportMapFragment mapFragmentAsync = (SupportMapFragment) q().
-                i0(R.id.GoogleMap);
+        SupportMapFragment mapFragmentAsync = (SupportMapFragment) getSupportFragmentManager().
+                findFragmentById(R.id.GoogleMap);
         if (mapFragmentAsync != null) {
             // Asks for the map on every start. The result comes back through the map-ready
             // callback, not right away.
-            mapFragmentAsync.e(this);
+            mapFragmentAsync.getMapAsync(this);
         }
     }
 

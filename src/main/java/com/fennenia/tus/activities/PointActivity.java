@@ -56,7 +56,7 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
      */
     private boolean ensureLocationPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.f(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 104);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 104);
             return false; // FALSE SI NO SE ACEPTA
         } else
             return true;
@@ -64,9 +64,9 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.H0(10000);
-        locationRequest.G0(5000);
-        locationRequest.I0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -74,8 +74,8 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
      * IOException, so callers must accept both.
      */
     private String getAddress(LatLng point) {
-        double latitude = point.a;
-        double longitude = point.b;
+        double latitude = point.latitude;
+        double longitude = point.longitude;
         Geocoder gcd = new Geocoder(this, Locale.getDefault());
         List<Address> addresses;
         try {
@@ -101,7 +101,7 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void centerOnPoint(View v) {
         if (map != null && selectedPoint != null)
-            map.i(CameraUpdateFactory.a(selectedPoint));
+            map.moveCamera(CameraUpdateFactory.newLatLng(selectedPoint));
     }
 
     /**
@@ -110,9 +110,9 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
      */
     private void returnSelectedPoint(View v) {
         Intent result = new Intent();
-        result.putExtra("lat", marker.b().a);
-        result.putExtra("lng", marker.b().b);
-        result.putExtra("direction", marker.c());
+        result.putExtra("lat", marker.getPosition().latitude);
+        result.putExtra("lng", marker.getPosition().longitude);
+        result.putExtra("direction", marker.getTitle());
         setResult(RESULT_OK, result);
         finish();
     }
@@ -123,11 +123,11 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private  void placeMarker(LatLng point) {
-        map.e();
+        map.clear();
         // The field is overwritten, so it always refers to the most recently placed marker.
-        marker=map.b(new MarkerOptions().I0(point).J0(getAddress(point)));
-        map.i(CameraUpdateFactory.a(point));
-        marker.e();
+        marker=map.addMarker(new MarkerOptions().position(point).title(getAddress(point)));
+        map.moveCamera(CameraUpdateFactory.newLatLng(point));
+        marker.showInfoWindow();
     }
 
     @Override
@@ -145,22 +145,22 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
         }
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .h0(R.id.point_map);
+                .findFragmentById(R.id.point_map);
         if (mapFragment != null) {
-            mapFragment.X1(this);
+            mapFragment.getMapAsync(this);
         }
 
         findViewById(R.id.btnBack).setOnClickListener(this::cancelSelection);
         fab = findViewById(R.id.fab_point_location);
         fab.setOnClickListener(this::centerOnPoint);
 
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 // Only the last location in each batch is kept, and it replaces any point given by
                 // the caller.
-                for (Location location : locationResult.u0()) {
+                for (Location location : locationResult.getLocations()) {
                     selectedPoint = new LatLng(location.getLatitude(), location.getLongitude());
                 }
             }
@@ -173,7 +173,7 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                g0();
+                onSupportNavigateUp();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -208,9 +208,9 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
         // The button's state follows selectedPoint as it stands at resume time.
         if (fab != null) {
             if (selectedPoint == null)
-                fab.j();
+                fab.hide();
             else
-                fab.o();
+                fab.show();
         }
     }
 
@@ -218,16 +218,16 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
     public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
         if (ensureLocationPermission())
-            map.m(true);
-        map.h().c(false);
-        map.h().b(false);
-        map.q(this::placeMarker);
+            map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.setOnMapClickListener(this::placeMarker);
 
         if (selectedPoint != null) {
-            marker = map.b(new MarkerOptions().I0(selectedPoint).J0(getAddress(selectedPoint)));
-            map.i(CameraUpdateFactory.c(selectedPoint, 14f));
+            marker = map.addMarker(new MarkerOptions().position(selectedPoint).title(getAddress(selectedPoint)));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedPoint, 14f));
         } else {
-            map.i(CameraUpdateFactory.c(new LatLng(43.461297, -3.814133), 14f)); //center on Santander
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.461297, -3.814133), 14f)); //center on Santander
         }
     }
 }

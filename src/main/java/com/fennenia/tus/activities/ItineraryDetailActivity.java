@@ -1,4 +1,4 @@
-package com.fennenia.tus.Activities;
+package com.fennenia.tus.activities;
 
 import android.content.Context;
 import android.content.Intent;
@@ -6,22 +6,24 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.provider.FontRequest;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import com.fennenia.tus.R;
-import com.fennenia.tus.Types.ItineraryResult;
+import com.fennenia.tus.types.ItineraryResult;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
-import d.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-import r0.a_2;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Actividad que muestra los resultados de {@link ItineraryActivity} como una serie de chips.
  */
-public class ItineraryDetailActivity extends b_2 {
+public class ItineraryDetailActivity extends AppCompatActivity {
 
     /**
      * The first group gets direct results (type 0). The second gets every other type.
@@ -32,27 +34,27 @@ public class ItineraryDetailActivity extends b_2 {
         Context context = getApplicationContext();
         if (context != null) {
             // Use a downloadable font for EmojiCompat
-            j0.d_2 fontRequest = new j0.d_2(
+            FontRequest fontRequest = new FontRequest(
                     "com.google.android.gms.fonts",
                     "com.google.android.gms",
                     "Noto Color Emoji Compat",
                     R.array.com_google_android_gms_fonts_certs);
 
-            a_2.c_2 a_toConfig;
+            EmojiCompat.Config a_toConfig;
             // EmojiCompat configuration from the font request
-            a_toConfig = new r0.e_2(context, fontRequest);
-            a_toConfig.b(true).a(new a_2.d_2() {
+            a_toConfig = new FontRequestEmojiCompatConfig(context, fontRequest);
+            a_toConfig.setReplaceAll(true).registerInitCallback(new EmojiCompat.InitCallback() {
                 @Override
-                public void a(Throwable e) {
+                public void onFailed(Throwable e) {
                     Log.e("DEBUG", "EmojiCompat initialization failed", e);
                 }
 
                 @Override
-                public void b() {
+                public void onInitialized() {
                     Log.i("DEBUG", "EmojiCompat initialized");
                 }
             });
-            a_2.f(a_toConfig);
+            EmojiCompat.init(a_toConfig);
         }
     }
 
