@@ -24,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -114,6 +116,39 @@ public class FindMeTest {
             assertEquals(map.getMarkers().indexOf(marker) < 6, marker.isVisible());
         }
         assertEquals("Valdecilla - Sardinero", ((TextView) activity.findViewById(R.id.whereAmIText)).getText().toString());
+    }
+
+    @Test
+    public void satelliteToggles_backCollapsesTheSheet_andRotationKeepsTheRouteColours() {
+        ActivityController<FindMe_Activity> controller = Robolectric.buildActivity(FindMe_Activity.class,
+                new Intent(app, FindMe_Activity.class).putExtra("line", "1")).setup();
+        ShadowLooper.idleMainLooper();
+        FindMe_Activity activity = controller.get();
+        GoogleMap map = PointActivityTest.mapOf(activity, R.id.GoogleMap);
+
+        shadowOf(activity).clickMenuItem(R.id.action_satellite);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        shadowOf(activity).clickMenuItem(R.id.action_satellite);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        map.performMarkerClick(map.getMarkers().get(0));
+        activity.findViewById(R.id.bottomSheet_Background).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, FindMe_Activity.bottomSheet.getState());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, FindMe_Activity.bottomSheet.getState());
+        assertFalse(activity.isFinishing());
+
+        List<Integer> colours = new ArrayList<>();
+        drawnPaths(map).forEach(path -> colours.add(path.getColor()));
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        GoogleMap rotated = PointActivityTest.mapOf(controller.get(), R.id.GoogleMap);
+
+        List<Integer> after = new ArrayList<>();
+        drawnPaths(rotated).forEach(path -> after.add(path.getColor()));
+        assertEquals(colours, after);
     }
 
     @Test
