@@ -2,16 +2,14 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
+import java.util.function.UnaryOperator;
+
 /** Stand-in for Google Maps' camera move: the camera position it leads to from the current one. */
 public class CameraUpdate {
 
-    interface Move {
-        CameraPosition apply(CameraPosition from);
-    }
+    private final UnaryOperator<CameraPosition> move;
 
-    private final Move move;
-
-    CameraUpdate(Move move) {
+    CameraUpdate(UnaryOperator<CameraPosition> move) {
         this.move = move;
     }
 

@@ -99,20 +99,12 @@ public class GoogleMap {
         return style == null || style.getJson().trim().startsWith("[");
     }
 
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
     public void setMinZoomPreference(float zoom) {
         minZoom = zoom;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {

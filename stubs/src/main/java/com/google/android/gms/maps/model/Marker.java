@@ -19,10 +19,6 @@ public final class Marker {
         return options.getTitle();
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.getIcon();
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -33,9 +29,5 @@ public final class Marker {
 
     public void showInfoWindow() {
         infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
