@@ -167,6 +167,7 @@ public class ScheduleFragment extends Fragment {
 			SQLiteDatabase db = helper.getReadableDatabase();
 			InfoDataImporter dataImporter = new InfoDataImporter(getContext(), db,  "info.db", null);
 			dataImporter.loadData();
+			helper.close();
 			sublines = Type_Lines.getSublines();
 		}
 
@@ -177,7 +178,8 @@ public class ScheduleFragment extends Fragment {
 			SublinesAdapter adapter = new SublinesAdapter(getContext(), sublines);
 			recyclerView.setAdapter(adapter);
 
-			//hideViewScroll
+			//hideViewScroll, added once however often the fragment starts
+			recyclerView.clearOnScrollListeners();
 			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled( RecyclerView recyclerView, int dx, int dy) {
@@ -392,9 +394,15 @@ public class ScheduleFragment extends Fragment {
 			return null;
 		}
 
+		/** A download that did not finish leaves no file, so the next tap downloads again. */
+		private void deletePartialPdf() {
+			new File(Environment.getExternalStorageDirectory() + "/Android/data/com.fennenia.tus/" + getPdfFileName()).delete();
+		}
+
 		@Override
 		protected void onCancelled(String result) {
 			super.onCancelled(result);
+			deletePartialPdf();
 			// onPostExecute is skipped on cancel, so the lock is released here
 			if (wakeLock != null && wakeLock.isHeld()) {
 				wakeLock.release();
@@ -406,6 +414,7 @@ public class ScheduleFragment extends Fragment {
 			wakeLock.release();
 			progressDialog.dismiss();
 			if (result != null) {
+				deletePartialPdf();
 				if (getView() != null) {
 					Snackbar.make(getView(), R.string.downloadError, Snackbar.LENGTH_SHORT).show();
 				}

@@ -88,6 +88,14 @@ public class ArrivalAlarmTest {
     }
 
     @Test
+    public void alarmWithoutExtrasStillStartsTheServiceThatReleasesTheWakeLock() {
+        new OnAlarmReceiver().onReceive(app, new Intent(app, OnAlarmReceiver.class));
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
     public void busFartherThanTheLimitPostsNothing() {
         alarm("2 - Cueto");
 
@@ -115,6 +123,8 @@ public class ArrivalAlarmTest {
         assertNotNull(shadowOf(notifications).getNotification(18));
 
         assertTrue(runJob("2 - Cueto"));
+        // No bus of that line and route in the list yet: the job ends and is checked again later.
+        assertTrue(runJob("3 - Cueto"));
     }
 
     private boolean runJob(String numBus) {

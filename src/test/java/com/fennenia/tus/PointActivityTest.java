@@ -1,6 +1,7 @@
 package com.fennenia.tus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,10 @@ public class PointActivityTest {
     public void tapThenAcceptReturnsThePointAndItsAddress() {
         PointActivity activity = Robolectric.buildActivity(PointActivity.class).setup().get();
         GoogleMap map = mapOf(activity, R.id.point_map);
+
+        // Accept before any point is picked does nothing.
+        activity.findViewById(R.id.btnAccept).performClick();
+        assertFalse(activity.isFinishing());
 
         map.performMapClick(new LatLng(43.3, -3.9));
         map.performMapClick(new LatLng(43.46, -3.81));

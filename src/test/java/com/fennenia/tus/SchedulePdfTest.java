@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,11 +88,30 @@ public class SchedulePdfTest {
     }
 
     @Test
-    public void failedDownloadShowsTheErrorAndLeavesNoFile() {
+    public void failedDownloadShowsTheErrorAndLeavesNoFile() throws Exception {
         MainActivity activity = tapScheduleRow();
 
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(!folder.exists() || folder.listFiles().length == 0);
+        assertNotNull(findText(activity.getWindow().getDecorView(), app.getString(R.string.downloadError)));
+
+        // The connection is lost in the middle of the transfer: no partial file stays behind.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(PDF), 0, 100);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.start();
+        try {
+            activity = tapScheduleRow();
+        } finally {
+            server.stop(0);
+        }
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, folder.listFiles().length);
         assertNotNull(findText(activity.getWindow().getDecorView(), app.getString(R.string.downloadError)));
     }
 

@@ -59,9 +59,10 @@ public class SublinesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ellipsizingTextEndsAnOverLongTextWithinItsMaxLines() {
-        EllipsizingTextView text = new EllipsizingTextView(app);
+        // As inflated from a layout that sets android:maxLines.
+        EllipsizingTextView text = new EllipsizingTextView(app,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.maxLines, "2").build());
         text.setLayoutParams(new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
-        text.setMaxLines(2);
         text.setText("Valdecilla, Cuatro Caminos, Estaciones, Ayuntamiento, Puertochico, Sardinero, Cueto, Universidad");
         text.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));

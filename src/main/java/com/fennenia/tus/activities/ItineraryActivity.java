@@ -53,10 +53,10 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
      */
     private KeyValue originStop, destinationStop;
     /**
-     * Static and filled only by the map-ready callback. Code that adds markers or moves the camera
+     * Filled only by this screen's map-ready callback. Code that adds markers or moves the camera
      * needs that callback to have run first.
      */
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
     private AppCompatTextView originNearestStopText, destinationNearestStopText;
 
     //Id del campo de texto que espera el punto elegido en el mapa
@@ -311,7 +311,7 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onMapReady(GoogleMap mapa) {
         // Kept so later point picks can place markers on this map.
-        ItineraryActivity.googleMap = mapa;
+        this.googleMap = mapa;
         // Every time the map arrives it starts centred on ScreenUtils.MADRID at zoom 16, before
         // any marker is placed.
         mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(ScreenUtils.MADRID, 16));
@@ -365,6 +365,7 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
                         a_texto.setText(data.getStringExtra("direction"));
                         // The stop is taken from the picked coordinates, not from the address text
                         // shown in the field.
+                        boolean hadOrigin = this.originStop != null;
                         this.originStop = findNearestStop(origenUbica);
                         String nombreParada = getStopName(originStop.key);
                         nombreParada = getApplicationContext().getString(R.string.nearestStop) + ": " + nombreParada;
@@ -373,12 +374,13 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
                         Marker marked = googleMap.addMarker(new MarkerOptions()
                                 .position(origenUbica)
                                 .title(getApplicationContext().getString(R.string.initialPoint)));
-                        // Replacing slot 0 removes the old origin from the list used to fit the
-                        // camera.
-                        if (markers.size() < 1) {
-                            markers.add(marked);
+                        // The origin goes in slot 0, ahead of a destination picked first. A new
+                        // origin replaces the old one in the list that fits the camera and on
+                        // the map.
+                        if (!hadOrigin) {
+                            markers.add(0, marked);
                         } else {
-                            markers.set(0, marked);
+                            markers.set(0, marked).remove();
                         }
                     } else if (b_texto != null) {
                         LatLng origenUbica = new LatLng(
@@ -395,12 +397,13 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
                                 .addMarker(new MarkerOptions()
                                         .position(origenUbica)
                                         .title(getApplicationContext().getString(R.string.destinationPoint)));
-                        // The destination goes in slot 1 only when two markers already exist.
-                        // Otherwise it is appended.
-                        if (markers.size() < 2) {
+                        // The destination goes after the origin, or in slot 0 while there is none,
+                        // and replaces an earlier destination in the list and on the map.
+                        int slot = originStop != null ? 1 : 0;
+                        if (markers.size() <= slot) {
                             markers.add(marked);
                         } else {
-                            markers.set(1, marked);
+                            markers.set(slot, marked).remove();
                         }
                     }
                     // Refits the camera after every pick. It only moves once two markers exist.

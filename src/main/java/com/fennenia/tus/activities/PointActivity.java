@@ -105,10 +105,12 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * Requires a marker, set either in onMapReady from a preselected point or by a map click; the
-     * address sent back may be empty or null, as getAddress returns.
+     * Does nothing until a marker is set, either in onMapReady from a preselected point or by a
+     * map click; the address sent back may be empty or null, as getAddress returns.
      */
     private void returnSelectedPoint(View v) {
+        if (marker == null)
+            return;
         Intent result = new Intent();
         result.putExtra("lat", marker.getPosition().latitude);
         result.putExtra("lng", marker.getPosition().longitude);

@@ -114,9 +114,8 @@ public class SublinesActivity extends AppCompatActivity {
 
             // Can happen sometimes
             if(subList.isEmpty()){
-                // Returning here skips setAdapter, so pages already built in this loop are not
-                // shown either.
-                return;
+                // The empty range gets no page; the other sublines still do.
+                continue;
             }
 
 

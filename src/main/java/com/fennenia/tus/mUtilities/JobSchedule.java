@@ -178,10 +178,12 @@ public class JobSchedule extends JobService {
             ArrayList<Type_Info> arrivalTimes = touchThread.getArrivals(JobSchedule.this.getApplicationContext(), this.ID);
 
             if(arrivalTimes != null) {
+                boolean found = false;
 
                 for (int x = 0; x != arrivalTimes.size(); x++) {
                     String outID = arrivalTimes.get(x).getLinea() + " - " + arrivalTimes.get(x).getRuta();
                     if (outID.equals(this.numBus)) {
+                        found = true;
                         // Within the limit the job finishes without reschedule and then notifies.
                         // Otherwise needsReschedule is true, so the scheduler runs the check again
                         // later.
@@ -192,6 +194,10 @@ public class JobSchedule extends JobService {
                             JobSchedule.this.jobFinished(this.params, true);
                         }
                     }
+                }
+                // No bus of that line and route in sight yet: the check runs again later.
+                if (!found) {
+                    JobSchedule.this.jobFinished(this.params, true);
                 }
             }else{
                 // No arrival data: finish without retry and post the error notification.

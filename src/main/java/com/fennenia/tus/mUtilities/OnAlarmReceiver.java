@@ -11,8 +11,7 @@ import android.os.Bundle;
 public class OnAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Taken before any check, so it is acquired even when missing extras make this return
-        // early.
+        // Taken before any check; every path starts AlarmService, which releases it.
         WakefulService.acquireLock(context);
 
         Intent serviceIntent = new Intent(context, AlarmService.class);
@@ -23,6 +22,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             Bundle bundle = intent.getExtras();
 
             if (bundle == null) {
+                context.startService(serviceIntent);
                 return;
             }
 

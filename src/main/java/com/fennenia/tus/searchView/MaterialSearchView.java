@@ -339,6 +339,7 @@ public class MaterialSearchView extends FrameLayout implements Filter.FilterList
                     clearFocus();
                     searchContainer.setVisibility(GONE);
                     isSearchOpen = false;
+                    searchVisible = false;
                     return true;
                 }
 
@@ -358,6 +359,7 @@ public class MaterialSearchView extends FrameLayout implements Filter.FilterList
             clearFocus();
             searchContainer.setVisibility(GONE);
             isSearchOpen = false;
+            searchVisible = false;
         }
     }
 

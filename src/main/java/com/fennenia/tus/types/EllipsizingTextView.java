@@ -25,11 +25,13 @@ public class EllipsizingTextView extends AppCompatTextView {
     private boolean programmaticChange;
     private String fullText;
     /**
-     * -1 means no limit. getMaxLines is overridden to return this field, not the superclass value.
+     * -1 or Integer.MAX_VALUE means no limit. getMaxLines is overridden to return this field. The
+     * initializers run after the superclass constructor, so they read back what a layout's
+     * maxLines and line spacing set there.
      */
-    private int maxLines = -1;
-    private float lineSpacingMultiplier = 1.0f;
-    private float lineAdditionalVerticalPadding = 0.0f;
+    private int maxLines = super.getMaxLines();
+    private float lineSpacingMultiplier = getLineSpacingMultiplier();
+    private float lineAdditionalVerticalPadding = getLineSpacingExtra();
 
     public EllipsizingTextView(Context context) {
         super(context);

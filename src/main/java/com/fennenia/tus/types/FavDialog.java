@@ -59,7 +59,7 @@ public class FavDialog {
                 if (Color == 0) {
                     Random random = new Random();
                     // A random palette color is used when the user picked none.
-                    Color = ColorPalette.colors[random.nextInt(ColorPalette.colors.length - 1)];
+                    Color = ColorPalette.colors[random.nextInt(ColorPalette.colors.length)];
                 }
                 Type_Fav newFav;
                 if (fav.getType() != null)

@@ -1,14 +1,25 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps' marker: it keeps its options, visibility and open info window. */
+import java.util.List;
+
+/**
+ * Stand-in for Google Maps' marker: it keeps its options, visibility and open info window, and
+ * the map's markers, from which remove takes it.
+ */
 public final class Marker {
 
     private final MarkerOptions options;
+    private final List<Marker> map;
     private boolean visible = true;
     private boolean infoWindowShown;
 
-    public Marker(MarkerOptions options) {
+    public Marker(MarkerOptions options, List<Marker> map) {
         this.options = options;
+        this.map = map;
+    }
+
+    public void remove() {
+        map.remove(this);
     }
 
     public LatLng getPosition() {
