@@ -3,7 +3,7 @@ package com.fennenia.tus.types;
 import android.content.Context;
 import android.view.View;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.fennenia.tus.colorPicker.ColorPickerDialog;
 
@@ -27,7 +27,7 @@ public class FavDialog {
      * The mode "edit" updates an existing favorite and keeps its color unless a new one is picked.
      * Any other mode adds a favorite.
      */
-    public void initialize(View view, w_2 fragmentManager, final String mode, final Type_Fav fav) {
+    public void initialize(View view, FragmentManager fragmentManager, final String mode, final Type_Fav fav) {
         Color = 0;
         mContext = view.getContext();
 
@@ -80,10 +80,10 @@ public class FavDialog {
 
         // The dismiss flag is ignored; the picker closes either way.
         colorPickerDialog.setOnCloseListener(dismiss -> dismissPicker(dismiss));
-        colorPickerDialog.m2(fragmentManager, "colorpicker");
+        colorPickerDialog.show(fragmentManager, "colorpicker");
     }
 
     private void dismissPicker(boolean dismiss) {
-        colorPickerDialog.a2();
+        colorPickerDialog.dismiss();
     }
 }

@@ -1,6 +1,6 @@
 package com.fennenia.tus.types;
 
-import S4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -8,6 +8,6 @@ import java.util.ArrayList;
  * Holds the entries read from the "resources" field of the response.
  */
 public class SearchResponse {
-    @c_2("resources")
+    @SerializedName("resources")
     public ArrayList<Item> items;
 }
