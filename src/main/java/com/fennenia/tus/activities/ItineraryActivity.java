@@ -156,20 +156,20 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
         lista.clear();
         //Conexión entre líneas con 1 transbordo
         for (Type_Lines paradaOrigen : lineas_paradaOrigen)
-            for (Type_Lines body : getTransferLines(paradaOrigen))
+            for (Type_Lines transferLine : getTransferLines(paradaOrigen))
                 for (Type_Lines paradaDestino : lineas_paradaDestino)
-                    if (!body.getLinea().equals(paradaDestino.getLinea())) {
+                    if (!transferLine.getLinea().equals(paradaDestino.getLinea())) {
                         // The first leg is a transfer line reached from the origin line, not the
                         // origin line itself. Its connections are saved for the change search
                         // below as well as reported as a three-line route.
-                        ArrayList<KeyValue> conexionesA_B = findConnections(body, paradaDestino);
+                        ArrayList<KeyValue> conexionesA_B = findConnections(transferLine, paradaDestino);
                         if (conexionesA_B != null) {
                             if (conexionesA_B.size() > 0) {
 
-                                String resultado_final = "Se ha encontrado conexión con 2 saltos · Coge la linea " + paradaOrigen.getLinea() + " luego " + body.getLinea() + " y luego " + paradaDestino.getLinea();
+                                String resultado_final = "Se ha encontrado conexión con 2 saltos · Coge la linea " + paradaOrigen.getLinea() + " luego " + transferLine.getLinea() + " y luego " + paradaDestino.getLinea();
                                 resultadosConexiones.add(conexionesA_B);
                                 lista.add(paradaOrigen.getLinea());
-                                lista.add(body.getLinea());
+                                lista.add(transferLine.getLinea());
                                 lista.add(paradaDestino.getLinea());
                                 // Entries are origin line, transfer line and destination line, in
                                 // that order.
@@ -219,11 +219,11 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
         return lista;
     }
 
-    private ArrayList<Type_Lines> getLinesAtStop(KeyValue krv) {
+    private ArrayList<Type_Lines> getLinesAtStop(KeyValue stop) {
         InfoDatabaseHelper db_helper = new InfoDatabaseHelper(getApplicationContext(), "info.db");
         SQLiteDatabase db = db_helper.getReadableDatabase();
         InfoDataImporter db_importer = new InfoDataImporter(getApplicationContext(), db, "info.db", null);
-        ArrayList<Type_Lines> array = db_importer.getLinesAtStop(krv.key);
+        ArrayList<Type_Lines> array = db_importer.getLinesAtStop(stop.key);
         db_importer.close();
         db.close();
         return array;
@@ -272,10 +272,10 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
                     "Noto Color Emoji Compat",
                     R.array.com_google_android_gms_fonts_certs);
 
-            EmojiCompat.Config a_toConfig;
+            EmojiCompat.Config emojiConfig;
             // EmojiCompat configuration from the font request
-            a_toConfig = new FontRequestEmojiCompatConfig(context, fontRequest);
-            a_toConfig.setReplaceAll(true).
+            emojiConfig = new FontRequestEmojiCompatConfig(context, fontRequest);
+            emojiConfig.setReplaceAll(true).
 
                     registerInitCallback(new EmojiCompat.InitCallback() {
                         @Override
@@ -289,7 +289,7 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
                         }
                     });
             // Initialisation is asynchronous. A failure is only logged, and the screen carries on.
-            EmojiCompat.init(a_toConfig);
+            EmojiCompat.init(emojiConfig);
         }
     }
 

@@ -28,7 +28,7 @@ public class ItineraryDetailActivity extends AppCompatActivity {
     /**
      * The first group gets direct results (type 0). The second gets every other type.
      */
-    private ChipGroup tresPuntosChip, cincoPuntosChip;
+    private ChipGroup directChipGroup, transferChipGroup;
 
     private void initEmojiCompat() {
         Context context = getApplicationContext();
@@ -40,10 +40,10 @@ public class ItineraryDetailActivity extends AppCompatActivity {
                     "Noto Color Emoji Compat",
                     R.array.com_google_android_gms_fonts_certs);
 
-            EmojiCompat.Config a_toConfig;
+            EmojiCompat.Config emojiConfig;
             // EmojiCompat configuration from the font request
-            a_toConfig = new FontRequestEmojiCompatConfig(context, fontRequest);
-            a_toConfig.setReplaceAll(true).registerInitCallback(new EmojiCompat.InitCallback() {
+            emojiConfig = new FontRequestEmojiCompatConfig(context, fontRequest);
+            emojiConfig.setReplaceAll(true).registerInitCallback(new EmojiCompat.InitCallback() {
                 @Override
                 public void onFailed(Throwable e) {
                     Log.e("DEBUG", "EmojiCompat initialization failed", e);
@@ -54,7 +54,7 @@ public class ItineraryDetailActivity extends AppCompatActivity {
                     Log.i("DEBUG", "EmojiCompat initialized");
                 }
             });
-            EmojiCompat.init(a_toConfig);
+            EmojiCompat.init(emojiConfig);
         }
     }
 
@@ -71,8 +71,8 @@ public class ItineraryDetailActivity extends AppCompatActivity {
         initEmojiCompat();
         setContentView(R.layout.activity_itinerary_detail);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        tresPuntosChip = findViewById(R.id.chipGroupDirecto);
-        cincoPuntosChip = findViewById(R.id.chipGroupTransbordo);
+        directChipGroup = findViewById(R.id.chipGroupDirecto);
+        transferChipGroup = findViewById(R.id.chipGroupTransbordo);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -88,7 +88,7 @@ public class ItineraryDetailActivity extends AppCompatActivity {
                             for (String result : lista.getLineID()) {
                                 Chip chip = new Chip(this);
                                 chip.setText(result);
-                                tresPuntosChip.addView(chip);
+                                directChipGroup.addView(chip);
                             }
                         }
                     } else {
@@ -99,7 +99,7 @@ public class ItineraryDetailActivity extends AppCompatActivity {
                             for (String result : lista.getLineID()) {
                                 Chip chip = new Chip(this);
                                 chip.setText(result);
-                                cincoPuntosChip.addView(chip);
+                                transferChipGroup.addView(chip);
                                 // Stops after one chip, so the remaining lines of the result are
                                 // not shown.
                                 break;

@@ -76,10 +76,10 @@ public class PointActivity extends AppCompatActivity implements OnMapReadyCallba
     private String getAddress(LatLng point) {
         double latitude = point.latitude;
         double longitude = point.longitude;
-        Geocoder gcd = new Geocoder(this, Locale.getDefault());
+        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         List<Address> addresses;
         try {
-            addresses = gcd.getFromLocation(latitude, longitude, 1);
+            addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
                 return address.getAddressLine(0);

@@ -161,7 +161,7 @@ public class SublinesActivity extends AppCompatActivity {
             return;
         }
 
-        String Name = extras.getString("name");
+        String name = extras.getString("name");
         this.lineName = extras.getString("line");
 
         // Without a "line" extra nothing is loaded and the pager gets no adapter.
@@ -191,7 +191,7 @@ public class SublinesActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(Name);
+            getSupportActionBar().setTitle(name);
         }
 
     }

@@ -174,8 +174,8 @@ public class AlarmService extends WakefulService {
         // its trailing space.
         String number = numBus.split("-")[0];
 
-        ArrivalsFetcher touchThread = new ArrivalsFetcher();
-        ArrayList<Type_Info> arrivalTimes = touchThread.getArrivals(this.getApplicationContext(), ID);
+        ArrivalsFetcher arrivalsFetcher = new ArrivalsFetcher();
+        ArrayList<Type_Info> arrivalTimes = arrivalsFetcher.getArrivals(this.getApplicationContext(), ID);
 
         if(arrivalTimes != null) {
 

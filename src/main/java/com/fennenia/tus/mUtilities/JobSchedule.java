@@ -174,8 +174,8 @@ public class JobSchedule extends JobService {
 
             String number = this.numBus.split("-")[0];
 
-            ArrivalsFetcher touchThread = new ArrivalsFetcher();
-            ArrayList<Type_Info> arrivalTimes = touchThread.getArrivals(JobSchedule.this.getApplicationContext(), this.ID);
+            ArrivalsFetcher arrivalsFetcher = new ArrivalsFetcher();
+            ArrayList<Type_Info> arrivalTimes = arrivalsFetcher.getArrivals(JobSchedule.this.getApplicationContext(), this.ID);
 
             if(arrivalTimes != null) {
                 boolean found = false;
