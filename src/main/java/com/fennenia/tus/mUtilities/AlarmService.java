@@ -83,20 +83,20 @@ public class AlarmService extends WakefulService {
                     .setContentText(description)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setAutoCancel(true)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setOnlyAlertOnce(true)
                     .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
                     .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                     .setLights(Color.YELLOW, 1500, 1500)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .build(); // Set all options and colors
 
             notify = builder.build();
 
             // areNotificationsEnabled exists only from API 24. Below that nothing is posted.
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if(notifyManager.areNotificationsEnabled()) {
                     notifyManager.notify(18, notify);
                 }
@@ -112,19 +112,19 @@ public class AlarmService extends WakefulService {
                     .setContentText(description)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setAutoCancel(true)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setOnlyAlertOnce(true)
                     .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                     .setLights(Color.YELLOW, 1500, 1500)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .build(); // Set all options and colors
 
             notify = builder.build();
 
             NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if(notifyManager.areNotificationsEnabled()) {
                     notifyManager.notify(1234, notify);
                 }

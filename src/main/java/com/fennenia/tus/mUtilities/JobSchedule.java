@@ -78,13 +78,13 @@ public class JobSchedule extends JobService {
                 .setContentText(description)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setAutoCancel(true)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true)
                 .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                 .setLights(Color.YELLOW, 1500, 1500)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .build(); // Set all options and colors
 
@@ -101,12 +101,12 @@ public class JobSchedule extends JobService {
                 .setContentText(description)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setAutoCancel(true)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true)
                 .setLargeIcon(AppUtils.getBitmap(this, R.drawable.ic_notification, true))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                 .setLights(Color.YELLOW, 1500, 1500)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .build(); // Set all options and colors
 
