@@ -202,7 +202,7 @@ public class ScheduleFragment extends Fragment {
 			viewFlipper.setDisplayedChild(0);
 			View view = getView();
 			if(view!=null){
-				TextView textView = (TextView) view.findViewById(R.id.emptyText);
+				TextView textView = view.findViewById(R.id.emptyText);
 				textView.setText(R.string.loadError);
 			}
 		}

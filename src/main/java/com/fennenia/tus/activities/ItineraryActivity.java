@@ -131,7 +131,6 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
 
         if (resultado_final_conexion_directa.size() > 0) {
             for (String linea : resultado_final_conexion_directa) {
-                String resultado_final =  "Se ha encontrado conexión directa · " + "Sublinea " + linea;
                 lista.add(linea);
                 resultadosItinerario.add(new ItineraryResult(0, lista));
                 lista.clear();
@@ -166,7 +165,6 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
                         if (conexionesA_B != null) {
                             if (conexionesA_B.size() > 0) {
 
-                                String resultado_final = "Se ha encontrado conexión con 2 saltos · Coge la linea " + paradaOrigen.getLinea() + " luego " + transferLine.getLinea() + " y luego " + paradaDestino.getLinea();
                                 resultadosConexiones.add(conexionesA_B);
                                 lista.add(paradaOrigen.getLinea());
                                 lista.add(transferLine.getLinea());
@@ -200,7 +198,6 @@ public class ItineraryActivity extends AppCompatActivity implements View.OnClick
                         resultadosItinerario.add(new ItineraryResult(3, lista));
                         lista.clear();
                     }
-                    String resultado_final = "Se ha encontrado conexión con salto · Coge la linea " + resultado.resultA.getLinea() + " hasta " + resultado.resultValue + " y cojas " + resultado.resultB.getLinea();
                     // Only the first connection of each list is looked at.
                     break;
                 }

@@ -148,10 +148,10 @@ public class SublinesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sublines);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TabLayout sublinesTabs = (TabLayout) findViewById(R.id.tabs);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        TabLayout sublinesTabs = findViewById(R.id.tabs);
 
-        ViewPager host = (ViewPager) findViewById(R.id.pager);
+        ViewPager host = findViewById(R.id.pager);
 
         setSupportActionBar(mToolbar);
         final Bundle extras = this.getIntent().getExtras();
@@ -202,8 +202,7 @@ public class SublinesActivity extends AppCompatActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_sublines, menu);
 
-        SublinesActivity context = this;
-        menu.findItem(R.id.action_find_me).setOnMenuItemClickListener(item -> context.openFindMe(item));
+        menu.findItem(R.id.action_find_me).setOnMenuItemClickListener(this::openFindMe);
 
         return true;
     }

@@ -29,8 +29,8 @@ public class ColorPickerSwatch extends FrameLayout implements View.OnClickListen
         // The layout is inflated into this FrameLayout first, so both findViewById calls depend on
         // it.
         LayoutInflater.from(context).inflate(R.layout.color_picker_swatch, this);
-        colorView = (ImageView) findViewById(R.id.color_picker_swatch_color);
-        checkView = (ImageView) findViewById(R.id.color_picker_checkmark);
+        colorView = findViewById(R.id.color_picker_swatch_color);
+        checkView = findViewById(R.id.color_picker_checkmark);
         setColor(color);
         setChecked(checked);
         setOnClickListener(this);
